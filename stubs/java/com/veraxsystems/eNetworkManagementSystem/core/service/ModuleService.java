@@ -1,0 +1,5 @@
+/* Stand-in for the network management system host's API: only the members that the module and the example host call. */
+package com.veraxsystems.eNetworkManagementSystem.core.service;
+
+public interface ModuleService {
+}
