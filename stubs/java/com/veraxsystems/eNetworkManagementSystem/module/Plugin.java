@@ -28,6 +28,14 @@ public abstract class Plugin {
 		return coreReference;
 	}
 
+	public ModuleManager getSensorManager() {
+		return sensorManager;
+	}
+
+	public ModuleManager getCounterManager() {
+		return counterManager;
+	}
+
 	public class ModuleManager {
 		private final Map<String, Object> modules = new LinkedHashMap<String, Object>();
 
