@@ -15,6 +15,7 @@ import (
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25"
 	"github.com/vmware/govmomi/vim25/methods"
+	"github.com/vmware/govmomi/vim25/mo"
 	"github.com/vmware/govmomi/vim25/soap"
 	"github.com/vmware/govmomi/vim25/types"
 )
@@ -139,6 +140,12 @@ func main() {
 	si.Content.About.ApiVersion = "5.1"
 	pm := simulator.Map.Get(*si.Content.PerfManager).(*simulator.PerformanceManager)
 	simulator.Map.Put(&perfManager{*pm})
+	// The model's counters come from an ESXi 6.5 recording; ESXi 5.1 labels mem.usage "Usage".
+	for i := range pm.PerfCounter {
+		if pm.PerfCounter[i].GroupInfo.GetElementDescription().Key == "mem" && pm.PerfCounter[i].NameInfo.GetElementDescription().Key == "usage" {
+			pm.PerfCounter[i].NameInfo.GetElementDescription().Label = "Usage"
+		}
+	}
 
 	// The ESX model's datacenter lists a datastore that the model never creates: list the ones it has.
 	for _, entity := range simulator.Map.All("Datacenter") {
@@ -147,6 +154,19 @@ func main() {
 		for _, ds := range simulator.Map.All("Datastore") {
 			dc.Datastore = append(dc.Datastore, ds.Reference())
 		}
+	}
+	// Each host's capabilities, network capabilities, memory and service systems, which the model leaves out.
+	for _, entity := range simulator.Map.All("HostSystem") {
+		host := entity.(*simulator.HostSystem)
+		host.Capability = &types.HostCapability{RecursiveResourcePoolsSupported: true, RebootSupported: true, ShutdownSupported: true,
+			VmotionSupported: true, MaxSupportedVMs: 1200, MaxRunningVMs: 1024, MaxSupportedVcpus: 32, NfsSupported: true,
+			IscsiSupported: true, VlanTaggingSupported: true, NicTeamingSupported: true, MaintenanceModeSupported: true}
+		simulator.Map.Get(*host.ConfigManager.NetworkSystem).(*simulator.HostNetworkSystem).Capabilities = host.Config.Capabilities
+		simulator.Map.Put(&mo.HostMemorySystem{ExtensibleManagedObject: mo.ExtensibleManagedObject{Self: *host.ConfigManager.MemoryManager},
+			VirtualMachineReservationInfo: &types.VirtualMachineMemoryReservationInfo{VirtualMachineMax: host.Summary.Hardware.MemorySize,
+				AllocationPolicy: "swapSome"}})
+		simulator.Map.Put(&mo.HostServiceSystem{ExtensibleManagedObject: mo.ExtensibleManagedObject{Self: *host.ConfigManager.ServiceSystem},
+			ServiceInfo: *host.Config.Service})
 	}
 	for i, entity := range simulator.Map.All("VirtualMachine") {
 		vm := entity.(*simulator.VirtualMachine)

@@ -796,7 +796,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
             queryParams = new QueryParameters[5];
             queryParams[0] = new QueryParameters("Storage adapter", "Average commands issued per second", "average", busAdaptersParameters[i][1]);
             queryParams[1] = new QueryParameters("Storage adapter", "Average read requests per second", "average", busAdaptersParameters[i][1]);
-            queryParams[2] = new QueryParameters("Storage adapter", "Average write requests per second,average", "average", busAdaptersParameters[i][1]);
+            queryParams[2] = new QueryParameters("Storage adapter", "Average write requests per second", "average", busAdaptersParameters[i][1]);
             queryParams[3] = new QueryParameters("Storage adapter", "Read rate", "average", busAdaptersParameters[i][1]);
             queryParams[4] = new QueryParameters("Storage adapter", "Write rate", "average", busAdaptersParameters[i][1]);
             counterQuery.setQueryParams(queryParams);
