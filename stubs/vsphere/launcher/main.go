@@ -11,6 +11,7 @@ import (
 	"net/http"
 	"regexp"
 	"strings"
+	"time"
 
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25"
@@ -177,6 +178,8 @@ func main() {
 				mac = card.GetVirtualEthernetCard().MacAddress
 			}
 		}
+		boot := time.Now()
+		vm.Runtime.BootTime = &boot
 		vm.Guest.ToolsStatus = types.VirtualMachineToolsStatusToolsOk
 		vm.Guest.ToolsRunningStatus = string(types.VirtualMachineToolsRunningStatusGuestToolsRunning)
 		vm.Guest.GuestState = "running"
