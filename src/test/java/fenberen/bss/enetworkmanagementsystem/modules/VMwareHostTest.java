@@ -89,7 +89,7 @@ public class VMwareHostTest extends ServerTestBase {
 		assertEquals("%IP%", form.get(0).getValue());
 		assertEquals("user", form.get(1).getCode());
 		assertEquals("password", form.get(2).getCode());
-		assertTrue(form.get(2).toString().contains("(password)"));
+		assertTrue(form.get(2).toString().endsWith("****** (password)"));
 	}
 
 	@Test
