@@ -53,7 +53,7 @@ public class SensorTest extends ServerTestBase {
 	public void sensorOperatorsCompareEachEntityWithTheExpectedStates() throws Exception {
 		String host = entities("HostSystem")[0].getName();
 		String both = entity("HostSystem") + ";" + entity("Datastore");
-		assertTrue(probe("1", "OK, warning", both) > 0);
+		assertTrue(probe("1", "warning, OK", both) > 0);
 		assertEquals("Unexpected result for VMwareHost sensor (" + host + "), expected: error, got: OK", failure("0", "error", both));
 		assertEquals("Unexpected result for VMwareHost sensor (" + host + "), expected: warning, error, got: OK", failure("1", "warning, error", both));
 		assertTrue(failure("0", "OK, warning", both).endsWith("got: OK"));
