@@ -175,7 +175,7 @@ func main() {
 		mac := fmt.Sprintf("00:50:56:00:00:%02x", 10+i)
 		for _, device := range vm.Config.Hardware.Device {
 			if card, ok := device.(types.BaseVirtualEthernetCard); ok {
-				mac = card.GetVirtualEthernetCard().MacAddress
+				card.GetVirtualEthernetCard().MacAddress = mac
 			}
 		}
 		boot := time.Now()
