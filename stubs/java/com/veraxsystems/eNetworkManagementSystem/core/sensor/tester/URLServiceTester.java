@@ -20,8 +20,6 @@ public abstract class URLServiceTester {
 	public boolean simpleTest(String url) {
 		try {
 			connection = new URL(url).openConnection();
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(10000);
 			if (connection instanceof HttpsURLConnection) {
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(null, new TrustManager[] { new X509TrustManager() {
