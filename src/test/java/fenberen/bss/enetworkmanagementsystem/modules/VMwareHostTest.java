@@ -18,7 +18,6 @@ import com.veraxsystems.eNetworkManagementSystem.module.CoreReferenceRequired;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
-import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
