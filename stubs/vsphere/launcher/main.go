@@ -14,6 +14,7 @@ import (
 	"time"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/simulator/esx"
 	"github.com/vmware/govmomi/vim25"
 	"github.com/vmware/govmomi/vim25/methods"
 	"github.com/vmware/govmomi/vim25/mo"
@@ -133,6 +134,8 @@ func main() {
 		}
 	}
 
+	// The model holds samples for the VMs' disk.usage.average (131073) but leaves it out of their available metrics.
+	esx.VmMetrics = append(esx.VmMetrics, types.PerfMetricId{CounterId: 131073, Instance: ""})
 	model := simulator.ESX()
 	if err := model.Create(); err != nil {
 		log.Fatal(err)

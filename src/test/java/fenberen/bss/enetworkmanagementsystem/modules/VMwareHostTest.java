@@ -195,6 +195,7 @@ public class VMwareHostTest extends ServerTestBase {
 		assertEquals(1, rows(page, "virtualMachine", "runtimeStatistics").size());
 		assertEquals(1, rows(page, "virtualMachine", "flags").size());
 		assertNotNull(((String[][]) rows(page, "cpu", "counters").get(0)[3])[0][3]);
+		assertNotNull(((String[][]) rows(page, "performance", "counters").get(0)[3])[0][0]);
 	}
 
 	@Test
