@@ -332,7 +332,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
                 SessionManager sessionManager = result.getSessionManager();
                 if (!sessionManager.getCurrentSession().getUserName().equals(username)) {
                     sessionManager.logout();
-                    result = new ServiceInstance(result.getServerConnection().getUrl(), username, password, true);
+                    result = new ServiceInstance(result.getServerConnection().getUrl(), username, password, false);
                     serviceInstances.put(deviceAddress, result);
                 }
             } catch (Exception e) {
@@ -340,7 +340,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
             }
         } else {
             URL urlAddress = new URL("https://" + deviceAddress + "/sdk");
-            result = new ServiceInstance(urlAddress, username, password, true);
+            result = new ServiceInstance(urlAddress, username, password, false);
             serviceInstances.put(deviceAddress, result);
         }
         if (result == null) {
@@ -2126,7 +2126,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         try {
             synchronized (VMwareHostMonitor.class) {
             	URL urlAddress = new URL("https://" + address + "/sdk");
-	            si = new ServiceInstance(urlAddress, username, password, true);	
+	            si = new ServiceInstance(urlAddress, username, password, false);	
             }	
         } catch (Exception e) {
             logger.error("Connection verification failed for VMware Virtualization.");

@@ -75,7 +75,7 @@ public abstract class ServerTestBase {
 
 	protected static synchronized ServiceInstance server() throws Exception {
 		if (server == null) {
-			server = new ServiceInstance(new URL("https://" + HOST + "/sdk"), USER, PASSWORD, true);
+			server = new ServiceInstance(new URL("https://" + HOST + "/sdk"), USER, PASSWORD, false);
 		}
 		return server;
 	}

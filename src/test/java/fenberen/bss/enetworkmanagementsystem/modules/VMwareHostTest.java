@@ -100,6 +100,8 @@ public class VMwareHostTest extends ServerTestBase {
 	public void connectionTestFailsOnWrongPasswordOrNoServer() {
 		assertTrue(module.testConnection(settings(HOST, USER, "wrong")).startsWith("Connection verification failed"));
 		assertTrue(module.testConnection(settings("127.0.0.1:1", USER, PASSWORD)).startsWith("Connection verification failed"));
+		// The server's certificate names 127.0.0.1, not localhost.
+		assertTrue(module.testConnection(settings(HOST.replace("127.0.0.1", "localhost"), USER, PASSWORD)).startsWith("Connection verification failed"));
 	}
 
 	@Test
