@@ -392,6 +392,11 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         return result;
     }
 
+    /** The text as an XML attribute value: "a & b" becomes "a &amp; b". */
+    public static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     private void getDatastoreParameters(Collection<Object> pluginProperties, Datastore ds, PerformanceManager pm, HostSystem hs) {
         QueryParameters[] queryParams;
         CounterQuery counterQuery;

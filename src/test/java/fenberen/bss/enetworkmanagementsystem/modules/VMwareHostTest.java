@@ -13,8 +13,10 @@ import com.veraxsystems.eNetworkManagementSystem.core.dto.DeviceDTO;
 import com.veraxsystems.eNetworkManagementSystem.core.dto.IPDeviceDTO;
 import com.veraxsystems.eNetworkManagementSystem.core.dto.ManagedObjectDTO;
 import com.veraxsystems.eNetworkManagementSystem.core.dto.ManagedObjectSpecificDataDTO;
+import com.veraxsystems.eNetworkManagementSystem.core.dto.ProbingObjectParameterDefinitionDTO;
 import com.veraxsystems.eNetworkManagementSystem.enums.CredentialLessDiscoveredStatus;
 import com.veraxsystems.eNetworkManagementSystem.module.CoreReferenceRequired;
+import com.veraxsystems.eNetworkManagementSystem.probing.SelfDescribing;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
@@ -23,11 +25,17 @@ import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import fenberen.bss.enetworkmanagementsystem.action.VMwareHostAction;
 import fenberen.bss.enetworkmanagementsystem.modules.sensor.VMwareHostMonitor;
@@ -236,6 +244,28 @@ public class VMwareHostTest extends ServerTestBase {
 		assertTrue(tree.endsWith("</root>\n"));
 		assertNull(module.process("readCounters", MO_ID));
 		assertNull(module.process("readCountersTree", "1"));
+	}
+
+	@Test
+	public void treesKeepEntityNamesWithMarkupCharacters() throws Throwable {
+		VirtualMachine vm = (VirtualMachine) entities("VirtualMachine")[1];
+		String name = vm.getName();
+		vm.rename_Task("<VM> & \"VM's\"").waitForTask();
+		try {
+			String sensorTree = new ArrayList<ProbingObjectParameterDefinitionDTO>(((SelfDescribing) module.getSensorManager().get("VMware Sensor"))
+					.getDefinition("en", MO_ID, HOST, true).getParameters()).get(2).additionalProperties.get(0).getValue();
+			for (String tree : new String[] { (String) module.process("readCountersTree", MO_ID), sensorTree }) {
+				NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(tree)))
+						.getElementsByTagName("node");
+				Collection<String> names = new ArrayList<String>();
+				for (int i = 0; i < nodes.getLength(); i++) {
+					names.add(((Element) nodes.item(i)).getAttribute("name"));
+				}
+				assertTrue(names.contains("<VM> & \"VM's\""));
+			}
+		} finally {
+			vm.rename_Task(name).waitForTask();
+		}
 	}
 
 	@Test

@@ -275,7 +275,7 @@ public class VMwareHostCounter implements CounterProbingModule, SelfDescribing, 
 									nodeAdded = true;
 								}
 								if (!subnodeAdded) {
-									subnode = "<node name=\"" + me.getName() + "\" selectable=\"false\" selection=\"one\">";
+									subnode = "<node name=\"" + VMwareHost.escapeXml(me.getName()) + "\" selectable=\"false\" selection=\"one\">";
 									entities.add(subnode);
 									subnodeAdded = true;
 								}
@@ -284,7 +284,7 @@ public class VMwareHostCounter implements CounterProbingModule, SelfDescribing, 
 								
 								boolean categoryAdded = false;
 
-								node = "<node name=\"" + info.getGroupInfo().getLabel() + "\" selectable=\"false\" selection=\"one\">";
+								node = "<node name=\"" + VMwareHost.escapeXml(info.getGroupInfo().getLabel()) + "\" selectable=\"false\" selection=\"one\">";
 								
 								String instance = cq.getCountersFound()[k].getInstance();
 								// This label format must stay parseable by probeStatistics. An
@@ -293,7 +293,7 @@ public class VMwareHostCounter implements CounterProbingModule, SelfDescribing, 
 								if (!instance.equals("")) {
 									subnodeValues+= (" " + instance);
 								}
-								subnode = "<node name=\"" + subnodeValues + "\" selectable=\"true\">";
+								subnode = "<node name=\"" + VMwareHost.escapeXml(subnodeValues) + "\" selectable=\"true\">";
 								
 								// Groups are deduplicated by their exact opening tag. A later
 								// counter is inserted right after its group's opening tag, so [G,

@@ -274,7 +274,7 @@ public class VMwareHostSensor implements SensorProbingModule,
 				String node = "<node name=\"" + type + "\" selectable=\"false\" selection=\"one\">";
 				entities.add(node);
 				for (ManagedEntity me : data.get(type)) {
-					String subnode = "<node name=\"" + me.getName() + "\" selectable=\"true\" selection=\"one\">";
+					String subnode = "<node name=\"" + VMwareHost.escapeXml(me.getName()) + "\" selectable=\"true\" selection=\"one\">";
 					entities.add(subnode);
 					entities.add("</node>");
 				}
