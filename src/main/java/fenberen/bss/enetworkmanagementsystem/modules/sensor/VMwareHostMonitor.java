@@ -160,6 +160,12 @@ public class VMwareHostMonitor extends HypervisorMonitor {
 			logger.error(e, e);
 		}
 
+		// The hosts before this one keep their statistics beside its own.
+		if (statistics.containsKey("Host CPU check")) {
+			cpuStatistics.putAll(statistics.get("Host CPU check"));
+			memoryStatistics.putAll(statistics.get("Host Memory check"));
+			diskStatistics.putAll(statistics.get("Host Disk check"));
+		}
 		statistics.put("Host CPU check", cpuStatistics);
 		statistics.put("Host Memory check", memoryStatistics);
 		statistics.put("Host Disk check", diskStatistics);
