@@ -1,12 +1,14 @@
 package fenberen.bss.enetworkmanagementsystem.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.veraxsystems.eNetworkManagementSystem.core.dto.ProbingObjectParameterDefinitionDTO;
 import com.veraxsystems.eNetworkManagementSystem.core.dto.VirtualHostManagedObjectDTO;
 import com.veraxsystems.eNetworkManagementSystem.core.exception.VxGeneralException;
+import com.veraxsystems.eNetworkManagementSystem.core.exception.VxUnexpectedValueException;
 import com.veraxsystems.eNetworkManagementSystem.core.sensor.HypervisorMonitor;
 import com.veraxsystems.eNetworkManagementSystem.probing.SelfDescribing;
 import com.veraxsystems.eNetworkManagementSystem.probing.sensor.SensorProbingModule;
@@ -55,6 +57,7 @@ public class SensorTest extends ServerTestBase {
 		String both = entity("HostSystem") + ";" + entity("Datastore");
 		assertTrue(probe("1", "warning, OK", both) > 0);
 		assertEquals("Unexpected result for VMwareHost sensor (" + host + "), expected: error, got: OK", failure("0", "error", both));
+		assertThrows(VxUnexpectedValueException.class, () -> probe("0", "error", both));
 		assertEquals("Unexpected result for VMwareHost sensor (" + host + "), expected: warning, error, got: OK", failure("1", "warning, error", both));
 		assertTrue(failure("0", "OK, warning", both).endsWith("got: OK"));
 		assertEquals("nohost could not be found.", failure("0", "OK", "\"HostSystem\".\"nohost\""));

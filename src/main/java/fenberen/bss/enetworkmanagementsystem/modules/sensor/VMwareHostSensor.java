@@ -181,6 +181,9 @@ public class VMwareHostSensor implements SensorProbingModule,
 			logger.error("Unable to login. Malformed URL. " + e.getMessage());
 			throw new VxGeneralException("Connection error. Verify host address.");
 		}
+		catch (VxUnexpectedValueException e) {
+			throw e;
+		}
 		catch (Throwable t) {
 			if (!timeoutException) {
 				throw new VxGeneralException(t.getMessage(), t.getCause());
