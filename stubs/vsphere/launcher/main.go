@@ -159,13 +159,20 @@ func main() {
 			dc.Datastore = append(dc.Datastore, ds.Reference())
 		}
 	}
-	// Each host's capabilities, network capabilities, memory and service systems, which the model leaves out.
+	// Each host's capabilities, network capabilities and configuration (its virtual NICs), memory and service systems,
+	// which the model leaves out.
 	for _, entity := range simulator.Map.All("HostSystem") {
 		host := entity.(*simulator.HostSystem)
 		host.Capability = &types.HostCapability{RecursiveResourcePoolsSupported: true, RebootSupported: true, ShutdownSupported: true,
 			VmotionSupported: true, MaxSupportedVMs: 1200, MaxRunningVMs: 1024, MaxSupportedVcpus: 32, NfsSupported: true,
 			IscsiSupported: true, VlanTaggingSupported: true, NicTeamingSupported: true, MaintenanceModeSupported: true}
-		simulator.Map.Get(*host.ConfigManager.NetworkSystem).(*simulator.HostNetworkSystem).Capabilities = host.Config.Capabilities
+		network := simulator.Map.Get(*host.ConfigManager.NetworkSystem).(*simulator.HostNetworkSystem)
+		network.Capabilities = host.Config.Capabilities
+		network.NetworkConfig = &types.HostNetworkConfig{}
+		for _, nic := range host.Config.Network.Vnic {
+			spec := nic.Spec
+			network.NetworkConfig.Vnic = append(network.NetworkConfig.Vnic, types.HostVirtualNicConfig{Device: nic.Device, Portgroup: nic.Portgroup, Spec: &spec})
+		}
 		simulator.Map.Put(&mo.HostMemorySystem{ExtensibleManagedObject: mo.ExtensibleManagedObject{Self: *host.ConfigManager.MemoryManager},
 			VirtualMachineReservationInfo: &types.VirtualMachineMemoryReservationInfo{VirtualMachineMax: host.Summary.Hardware.MemorySize,
 				AllocationPolicy: "swapSome"}})

@@ -709,7 +709,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
                             virtualNicsParameters[i][6] = tso.toString();
                         }
                     }
-                    getNetworkCounters(pluginProperties, hs, pm, counterQuery, virtualNicsParameters[i][0], "host");
+                    getNetworkCounters(pluginProperties, hs, pm, counterQuery, virtualNicsParameters[i][1], "host");
                 }
                 this.saveAttribute("host", "virtualNics", virtualNicsParameters, pluginProperties);
             }

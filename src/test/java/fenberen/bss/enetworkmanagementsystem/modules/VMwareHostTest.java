@@ -17,6 +17,7 @@ import com.veraxsystems.eNetworkManagementSystem.core.dto.ProbingObjectParameter
 import com.veraxsystems.eNetworkManagementSystem.enums.CredentialLessDiscoveredStatus;
 import com.veraxsystems.eNetworkManagementSystem.module.CoreReferenceRequired;
 import com.veraxsystems.eNetworkManagementSystem.probing.SelfDescribing;
+import com.vmware.vim25.HostVirtualNicConfig;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
@@ -186,6 +187,9 @@ public class VMwareHostTest extends ServerTestBase {
 			for (String[] sample : (String[][]) adapter[3]) {
 				assertNotNull("write requests of " + adapter[2], sample[2]);
 			}
+		}
+		for (HostVirtualNicConfig nic : host.getHostNetworkSystem().getNetworkConfig().getVnic()) {
+			assertEquals("network counters of " + nic.getDevice(), 1, rows(page, "host", nic.getDevice()).size());
 		}
 		assertEquals(host.getHostServiceSystem().getServiceInfo().getService().length, ((String[][]) rows(page, "host", "services").get(0)[3]).length);
 		assertEquals(names(host.getVms()), column(rows(page, "managedEntity", "virtualMachineBasic"), 0));
