@@ -204,6 +204,9 @@ func main() {
 			IpConfig:   &types.NetIpConfigInfo{IpAddress: []types.NetIpConfigInfoIpAddress{{IpAddress: ip, PrefixLength: 24}}},
 		}}
 		vm.Guest.Disk = []types.GuestDiskInfo{{DiskPath: "/", Capacity: int64(20+10*i) << 30, FreeSpace: int64(5+i) << 30}}
+		if i == 1 { // a disk whose size the tools have not reported yet
+			vm.Guest.Disk = append(vm.Guest.Disk, types.GuestDiskInfo{DiskPath: "/boot"})
+		}
 		simulator.Map.Put(&guestOps{vm})
 	}
 

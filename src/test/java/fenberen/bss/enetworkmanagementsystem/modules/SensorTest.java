@@ -91,6 +91,7 @@ public class SensorTest extends ServerTestBase {
 		Object hostDisk = statistics.get("Host Disk check").values().iterator().next();
 		assertEquals(used, (Double) hostDisk, 0.1);
 		assertEquals(entities("VirtualMachine").length, statistics.get("VM State check").size());
+		assertEquals(entities("VirtualMachine").length, statistics.get("VM Disk check").size());
 		assertTrue(statistics.get("VM State check").values().stream().allMatch(HypervisorMonitor.VM_RUNNING::equals));
 		assertTrue(statistics.get("Host CPU check").size() > 3);
 		assertEquals(1, statistics.get("Host Memory check").size());

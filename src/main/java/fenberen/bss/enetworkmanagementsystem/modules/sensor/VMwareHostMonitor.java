@@ -522,6 +522,10 @@ public class VMwareHostMonitor extends HypervisorMonitor {
 				Long capacity = vmGuestDisks[i].getCapacity();
 				Long freeSpace = vmGuestDisks[i].getFreeSpace();
 				String diskPath = vmGuestDisks[i].getDiskPath();
+				// A disk that reports no capacity or free space is left out.
+				if (capacity == null || freeSpace == null) {
+					continue;
+				}
 				// Per-disk percentage in use, keyed by the guest disk path.
 				Double usage = ((capacity - freeSpace) * 100D / capacity);
 
