@@ -378,12 +378,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
             Collections.sort(result, new Comparator<ManagedEntity>() {
 
                 public int compare(ManagedEntity o1, ManagedEntity o2) {
-                    if(o1.getMOR().getType().equals(o2.getMOR().getType())){
-                        return 0;
-                    }
-                    else{
-                        return 1;
-                    }
+                    return o1.getMOR().getType().compareTo(o2.getMOR().getType());
                 }
             });
 

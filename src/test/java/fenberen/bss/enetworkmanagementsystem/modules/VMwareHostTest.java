@@ -29,7 +29,9 @@ import com.vmware.vim25.mo.VirtualMachine;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -288,6 +290,12 @@ public class VMwareHostTest extends ServerTestBase {
 		assertTrue(VMwareHost.findEntities("HostSystem", vms[1].getName(), false, si).isEmpty());
 		List<ManagedEntity> all = VMwareHost.findEntities("ManagedEntity", null, false, si);
 		assertTrue(all.size() > vms.length + 2);
+		// Entities of one type stand together.
+		Set<String> types = new HashSet<String>();
+		for (int i = 0; i < all.size(); i++) {
+			String type = all.get(i).getMOR().getType();
+			assertTrue(type, (i > 0 && type.equals(all.get(i - 1).getMOR().getType())) || types.add(type));
+		}
 	}
 
 	@Test
