@@ -1637,6 +1637,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         ehc.setCollectorPageSize(EVENTS_NUMBER_LIMIT);
 
         Event[] events = ehc.readNextEvents(EVENTS_NUMBER_LIMIT);
+        ehc.destroyCollector();
         for (Event event : events) {
             String[] parameters = new String[4];
             Calendar creationTime = event.getCreatedTime();
