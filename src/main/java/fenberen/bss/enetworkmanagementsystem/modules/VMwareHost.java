@@ -336,7 +336,9 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
                     serviceInstances.put(deviceAddress, result);
                 }
             } catch (Exception e) {
-                logger.info("Could not perform operations on server sessions.");
+                logger.error("Could not perform operations on server sessions.");
+                serviceInstances.remove(deviceAddress);
+                result = null;
             }
         } else {
             URL urlAddress = new URL("https://" + deviceAddress + "/sdk");
@@ -1262,7 +1264,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
                 parameters[5] = reservation.toString();
             }
         }
-        SharesInfo vmSharesInfo = vmCpuAllocation.getShares();
+        SharesInfo vmSharesInfo = vmCpuAllocation != null ? vmCpuAllocation.getShares() : null;
         if (vmSharesInfo != null) {
             SharesLevel sharesLvl = vmSharesInfo.getLevel();
             if (sharesLvl != null) {
@@ -1803,7 +1805,9 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
     private void executeAction(int actionType, String[] vmIds, Collection<Object> pluginProperties){
         List<VirtualMachine> vms = new ArrayList<VirtualMachine>();
         for (String id : vmIds){
-            vms.add(virtualMachinesMap.get(id));
+            if (virtualMachinesMap.containsKey(id)) {
+                vms.add(virtualMachinesMap.get(id));
+            }
         }
         for (VirtualMachine vm : vms){
             try{
