@@ -624,7 +624,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         parameters.add(hsCapability.getMaxSupportedVcpus() != null ? hsCapability.getMaxSupportedVcpus().toString() : null);
         parameters.add(hsCapability.getMaxSupportedVMs() != null ? hsCapability.getMaxSupportedVMs().toString() : null);
 
-        this.saveAttribute("host", "capabilities", (String[]) parameters.toArray(new String[parameters.size()]), pluginProperties);
+        this.saveAttribute("host", "capabilities", parameters.toArray(new String[parameters.size()]), pluginProperties);
     }
 
     private void getNetworkCounters(Collection<Object> pluginProperties, ManagedEntity me, PerformanceManager pm, CounterQuery counterQuery, String instance, String statisticInstanceName) {
@@ -661,7 +661,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
             capabilities.add(Boolean.toString(hsCapabilities.isUsesServiceConsoleNic()));
             capabilities.add(Boolean.toString(hsCapabilities.isVnicConfigSupported()));
             capabilities.add(Boolean.toString(hsCapabilities.isVswitchConfigSupported()));
-            this.saveAttribute("host", "networkCapabilities", (String[]) capabilities.toArray(new String[capabilities.size()]), pluginProperties);
+            this.saveAttribute("host", "networkCapabilities", capabilities.toArray(new String[capabilities.size()]), pluginProperties);
         }
         getNetworkCounters(pluginProperties, hs, pm, counterQuery, "", "host");
         HostNetworkConfig hsNetworkConfig = hsNetworkSystem.getNetworkConfig();
@@ -760,7 +760,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
                 if (hsMountInfo != null) {
                     Boolean accessible = hsMountInfo.getAccessible();
                     if (accessible != null) {
-                        mountedVolParams[i][0] = hsMountInfo.getAccessible().toString();
+                        mountedVolParams[i][0] = accessible.toString();
                     }
                     Boolean mounted = hsMountInfo.getMounted();
                     if (mounted != null) {
@@ -1107,7 +1107,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         for (Boolean capability : capabilities) {
             parameters.add(capability != null ? capability.toString() : null);
         }
-        this.saveAttribute("virtualMachine", "capabilities", (String[]) parameters.toArray(new String[parameters.size()]), pluginProperties);
+        this.saveAttribute("virtualMachine", "capabilities", parameters.toArray(new String[parameters.size()]), pluginProperties);
     }
 
     private void getVirtualDeviceParameters(Collection<Object> pluginProperties, VirtualDevice vmDevice) {
@@ -1525,7 +1525,6 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         }
         ResourceConfigSpec vmResourceConfig = vm.getResourceConfig();
         if (vmResourceConfig != null) {
-            vmResourceConfig.getChangeVersion();
             Calendar vmResourceConfigLastModified = vmResourceConfig.getLastModified();
             if (vmResourceConfigLastModified != null) {
                 parameters[28] = vmResourceConfigLastModified.getTime().toString();
@@ -2028,7 +2027,7 @@ public class VMwareHost extends Plugin implements MoSpecificDataAware, IPluginAp
         Object result = null;
         if (operation == null || operation.isEmpty()) {
             logger.error(String.format("Operation code unknown %s", operation));
-        } else if (operation.equals("readCountersTree")) {
+        } else if (operation.equals(VMwareHostCounter.READ_COUNTERS_TREE_OPERATION)) {
             if (param != null && param instanceof Number) {
                 Long moId = ((Number) param).longValue();
                 CounterProbingModule cpm = (CounterProbingModule) counterManager.get(VMwareHostCounter.getName());
