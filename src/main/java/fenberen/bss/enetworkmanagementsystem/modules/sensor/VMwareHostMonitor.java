@@ -357,11 +357,11 @@ public class VMwareHostMonitor extends HypervisorMonitor {
 		VirtualMachinePowerState powerState = (VirtualMachinePowerState) vm
 				.getPropertyByPath("runtime.powerState");
 		if (powerState != null) {
-			if (powerState.name() == VM_POWER_STATES[0]) {
+			if (powerState.name().equals(VM_POWER_STATES[0])) {
 				state = VM_HALTED;
-			} else if (powerState.name() == VM_POWER_STATES[1]) {
+			} else if (powerState.name().equals(VM_POWER_STATES[1])) {
 				state = VM_RUNNING;
-			} else if (powerState.name() == VM_POWER_STATES[2]) {
+			} else if (powerState.name().equals(VM_POWER_STATES[2])) {
 				state = VM_SUSPENDED;
 			}
 		}
