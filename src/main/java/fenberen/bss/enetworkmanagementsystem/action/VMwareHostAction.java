@@ -17,7 +17,7 @@ public class VMwareHostAction {
 	private ModuleService moduleService;
 	
 	/**
-	 * Contructor.
+	 * Constructor.
 	 * @param moduleService Module service reference.
 	 */
 	public VMwareHostAction(ModuleService moduleService) {
@@ -29,8 +29,7 @@ public class VMwareHostAction {
 	 * made here.
 	 */
 	public String openDocumentation(String url) {
-		String result = url;
-		return result;
+		return url;
 
 	}
 }

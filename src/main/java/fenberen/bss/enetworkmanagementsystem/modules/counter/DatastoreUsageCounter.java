@@ -231,7 +231,6 @@ public class DatastoreUsageCounter implements CounterProbingModule, SelfDescribi
 	}
 
 	public String validateParam(String paramName, Object paramValue) {
-		String result = "";
-		return result;
+		return "";
 	}
 }

@@ -381,9 +381,7 @@ public class VMwareHostCounter implements CounterProbingModule, SelfDescribing, 
 
 	@Override
 	public String validateParam(String paramName, Object paramValue) {
-		String result = "";
-		
-		return result;
+		return "";
 	}
 
 }

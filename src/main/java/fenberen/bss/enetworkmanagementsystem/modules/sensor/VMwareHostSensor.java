@@ -207,10 +207,11 @@ public class VMwareHostSensor implements SensorProbingModule,
 	}
 
 	/**
-	 * Translates state value to be displayed for the user.
+	 * Translates state values shown to the user into status names, or status names back into
+	 * values to be displayed for the user.
 	 */
-	private String translateStateValue(String state, boolean direction){
-		if(direction)
+	private String translateStateValue(String state, boolean toStatusNames){
+		if(toStatusNames)
 			return state.replace("unknown", "gray").replace("OK", "green").replace("warning", "yellow").replace("error", "red");
 		else
 			return state.replace("gray", "unknown").replace("green", "OK").replace("yellow", "warning").replace("red", "error");
@@ -343,7 +344,6 @@ public class VMwareHostSensor implements SensorProbingModule,
 	 * Accepts every parameter: the empty string is returned for any name and value.
 	 */
 	public String validateParam(String paramName, Object paramValue) {
-		String result = "";
-		return result;
+		return "";
 	}
 }
