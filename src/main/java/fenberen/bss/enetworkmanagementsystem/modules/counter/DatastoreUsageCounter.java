@@ -89,8 +89,8 @@ public class DatastoreUsageCounter implements CounterProbingModule, SelfDescribi
 	        /* Datastore name may be given as "parent\name" */
 	        int index = datastore.indexOf('\\');
 	        if (index != -1) {
-	        	parentName = datastore.substring(0, datastore.indexOf('\\'));
-	        	datastoreName = datastore.substring(datastore.indexOf('\\') + 1);
+	        	parentName = datastore.substring(0, index);
+	        	datastoreName = datastore.substring(index + 1);
 	        } else {
 	        	datastoreName = datastore;
 	        }

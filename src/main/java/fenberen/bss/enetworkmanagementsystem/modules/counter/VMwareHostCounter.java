@@ -97,32 +97,25 @@ public class VMwareHostCounter implements CounterProbingModule, SelfDescribing, 
 			// Expected form: "entityType"."entityName"."group"."name (rollupType, unit) instance"
 			String[] counterParams = counter.split("\"\\.");
 			
-			String entityType = "";
-			String entityName = "";
-			String group =	"";
-			String simpleCounterName = "";
-			String rollupType = "";
-			String instance = "";
-			
 			// substring(1) drops the leading quote left by the split.
-			entityType = counterParams[0].substring(1).trim();
-			entityName = counterParams[1].substring(1).trim(); 
-			group =	counterParams[2].substring(1).trim();
+			String entityType = counterParams[0].substring(1).trim();
+			String entityName = counterParams[1].substring(1).trim(); 
+			String group =	counterParams[2].substring(1).trim();
 			String fullCounterName = counterParams[3];
 			// lastIndexOf is used so that only the final "(rollup, unit)" pair is treated as the
 			// suffix. A name that itself contains parentheses keeps them.
 			int nameEnd = fullCounterName.lastIndexOf("(");
 			int instanceBegin = fullCounterName.lastIndexOf(")"); 
 
-			simpleCounterName = fullCounterName.substring(1, nameEnd).trim();
+			String simpleCounterName = fullCounterName.substring(1, nameEnd).trim();
 			String couple =  fullCounterName.substring(nameEnd +1, instanceBegin);
 			// length()-1 drops the closing quote. With no instance this trims to "", matching the
 			// label built in getCounters, which appends nothing for an empty instance.
-			instance = fullCounterName.substring(instanceBegin +1, fullCounterName.length()-1).trim();
+			String instance = fullCounterName.substring(instanceBegin +1, fullCounterName.length()-1).trim();
 			int coupleIndex = couple.indexOf(",");
 			// Only the text before the first comma is used. In "average, percent" that is
 			// "average", and the unit is discarded.
-			rollupType =couple.substring(0, coupleIndex);
+			String rollupType =couple.substring(0, coupleIndex);
 			
 			// Both methods lock on VMwareHostMonitor.class, so they never use a connection at the
 			// same time as each other or as any other code holding that lock.
